@@ -1,0 +1,22 @@
+package norrenor;
+
+import android.os.Bundle;
+import android.support.v7.app.c;
+import android.widget.TextView;
+
+import com.norrenor.appguard.R;
+
+/**
+ * Extends c directly rather than BaseActivity, so no theme from Util is applied here.
+ */
+public class ActivityTether extends c {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.z_activity_tether);
+
+        TextView t1 = (TextView) findViewById(R.id.t1);
+
+    }
+}

@@ -1,0 +1,17 @@
+package norrenor;
+
+import android.os.Bundle;
+import android.support.v7.app.c;
+
+import com.norrenor.appguard.Util;
+
+public class BaseActivity extends c {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so the window and views created there use this theme.
+        setTheme(Util.getTheme(this));
+
+        super.onCreate(savedInstanceState);
+    }
+}
