@@ -42,9 +42,9 @@ public class ActivityMain extends BaseActivity {
 
         if (fragmentApps == null) {
             fragmentApps = FragmentApps.newInstance();
-            getSupportFragmentManager().a()
-                    .a(R.id.frame, fragmentApps)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame, fragmentApps)
+                    .commit();
         }
 
         getPrefs().registerOnSharedPreferenceChangeListener(listener);

@@ -1,15 +1,15 @@
 package norrenor;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.norrenor.appguard.R;
 
 /**
- * Extends c directly rather than BaseActivity, so no theme from Util is applied here.
+ * Extends AppCompatActivity directly rather than BaseActivity, so no theme from Util is applied here.
  */
-public class ActivityTether extends c {
+public class ActivityTether extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,11 +1,11 @@
 package norrenor;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.norrenor.appguard.Util;
 
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -135,7 +135,7 @@ public class FragmentApps extends Fragment {
                 Uri uri = Uri.parse("android.resource://" + item.pkg + "/" + item.icon);
 
                 Glide.with(getContext())
-                        .b(
+                        .applyDefaultRequestOptions(
                                 new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
                         )
                         .load(uri)
@@ -470,9 +470,9 @@ public class FragmentApps extends Fragment {
                 });
 
         new AlertDialog.Builder(context)
-                .b(dialogView)
-                .b("cancel", null)
-                .a("OK", (dialog, which) -> {
+                .setView(dialogView)
+                .setNegativeButton("cancel", null)
+                .setPositiveButton("OK", (dialog, which) -> {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         prefs.edit().putLong(packageName + ":start",
@@ -489,7 +489,7 @@ public class FragmentApps extends Fragment {
                     adapter.changed = true;
                     adapter.notifyDataSetChanged();
                 })
-                .c();
+                .show();
     }
 
     private void pop(final Context context, View anchorView, final RawApp item) {

@@ -78,6 +78,7 @@ public class TimeUtil {
         now.set(Calendar.HOUR_OF_DAY, hour);
         now.set(Calendar.MINUTE, min);
         now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
         return now.getTimeInMillis();
     }
 

@@ -3,10 +3,13 @@ package com.bumptech.glide.load.resource.d;
 import android.util.Log;
 
 import com.bumptech.glide.load.ImageHeaderParser;
-import com.bumptech.glide.load.engine.a.b;
-import com.bumptech.glide.load.engine.t;
-import com.bumptech.glide.load.f;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,40 +18,40 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
- * A class for decoding to a {@link c} object from an {@link InputStream} by
+ * A class for decoding to a {@link GifDrawable} object from an {@link InputStream} by
  * reading the stream into a {@code byte[]} and then passing the buffer to a wrapped decoder.
  */
-public class StreamGifDecoder implements g<InputStream, c> {
+public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawable> {
     private final List<ImageHeaderParser> parsers;
-    private final g<ByteBuffer, c> gifDecoder;
-    private final b bitmapPool;
+    private final ResourceDecoder<ByteBuffer, GifDrawable> gifDecoder;
+    private final ArrayPool bitmapPool;
 
-    public StreamGifDecoder(List<ImageHeaderParser> parsers, g<ByteBuffer, c> gifDecoder,
-            b bitmapPool) {
+    public StreamGifDecoder(List<ImageHeaderParser> parsers, ResourceDecoder<ByteBuffer, GifDrawable> gifDecoder,
+            ArrayPool bitmapPool) {
         this.parsers = parsers;
         this.gifDecoder = gifDecoder;
         this.bitmapPool = bitmapPool;
     }
 
     @Override
-    public boolean a(InputStream source, f options) throws IOException {
-        // Accepts the stream only when the option read with i.b is false and the header parsers
+    public boolean handles(InputStream source, Options options) throws IOException {
+        // Accepts the stream only when the option read with GifOptions.DISABLE_ANIMATION is false and the header parsers
         // identify the data as GIF.
-        return !options.a(i.b).booleanValue()
-                && com.bumptech.glide.load.c.a(parsers, source, bitmapPool)
+        return !options.get(GifOptions.DISABLE_ANIMATION).booleanValue()
+                && ImageHeaderParserUtils.getType(parsers, source, bitmapPool)
                 == ImageHeaderParser.ImageType.GIF;
     }
 
     @Override
-    public t<c> a(InputStream source, int width, int height,
-            f options) throws IOException {
+    public Resource<GifDrawable> decode(InputStream source, int width, int height,
+            Options options) throws IOException {
         byte[] data = readStream(source);
         if (data == null) {
             return null;
         }
         // The wrapped decoder receives the whole array read, starting at position 0.
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-        return gifDecoder.a(byteBuffer, width, height, options);
+        return gifDecoder.decode(byteBuffer, width, height, options);
     }
 
     private static byte[] readStream(InputStream is) {
