@@ -75,6 +75,14 @@ public class ServiceData extends VpnService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, "Filter", NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The system restarts a sticky service with no intent; that counts as a start.
         String command = (intent == null ? "start" : intent.getStringExtra(EXTRA_COMMAND));
@@ -140,9 +148,6 @@ public class ServiceData extends VpnService {
     }
 
     private Notification getNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel(CHANNEL, "Filter", NotificationManager.IMPORTANCE_LOW));
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_play_arrow_black_24dp)
                 .setContentTitle("Filter on")
