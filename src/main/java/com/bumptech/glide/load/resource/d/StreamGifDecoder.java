@@ -35,8 +35,8 @@ public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawabl
 
     @Override
     public boolean handles(InputStream source, Options options) throws IOException {
-        // Accepts the stream only when the option read with GifOptions.DISABLE_ANIMATION is false and the header parsers
-        // identify the data as GIF.
+        // Accepts the stream only when the option read with GifOptions.DISABLE_ANIMATION is false
+        // and the header parsers identify the data as GIF.
         return !options.get(GifOptions.DISABLE_ANIMATION).booleanValue()
                 && ImageHeaderParserUtils.getType(parsers, source, bitmapPool)
                 == ImageHeaderParser.ImageType.GIF;
