@@ -40,6 +40,8 @@ public class ActivityMain extends BaseActivity {
         setContentView(R.layout.z_activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
+        // After a rotation the restored list is reused, so no second one is added over it.
+        fragmentApps = (FragmentApps) getSupportFragmentManager().findFragmentById(R.id.frame);
         if (fragmentApps == null) {
             fragmentApps = FragmentApps.newInstance();
             getSupportFragmentManager().beginTransaction()
@@ -58,10 +60,10 @@ public class ActivityMain extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        // Runs on every start while "data" is false, so the filter is switched back on even after
-        // the user stopped it. The flag is written before prepare so this does not repeat while
-        // the VPN consent dialog covers the activity.
-        if (!getPrefs().getBoolean("data", false)) {
+        // Runs on every start while "data" is false, unless the user stopped the filter from the
+        // menu. The flag is written before prepare so this does not repeat while the VPN consent
+        // dialog covers the activity.
+        if (!getPrefs().getBoolean("data", false) && !getPrefs().getBoolean("stopped", false)) {
             getPrefs().edit().putBoolean("data", true).apply();
             prepare(true);
         }
@@ -104,6 +106,7 @@ public class ActivityMain extends BaseActivity {
             Log.d("ActivityMain", "downloading: " + title);
             Toast.makeText(this, title, Toast.LENGTH_SHORT).show();
         }
+        c.close();
         Toast.makeText(this, "title", Toast.LENGTH_SHORT).show();
 
     }
@@ -174,7 +177,7 @@ public class ActivityMain extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_start) {
             boolean filter = getPrefs().getBoolean("data", false);
-            getPrefs().edit().putBoolean("data", !filter).apply();
+            getPrefs().edit().putBoolean("data", !filter).putBoolean("stopped", filter).apply();
             // prepare writes "data" again and may reset it to false if the VPN cannot start.
             prepare(!filter);
             invalidateOptionsMenu();

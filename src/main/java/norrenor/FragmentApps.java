@@ -363,11 +363,12 @@ public class FragmentApps extends Fragment {
                 // gone does not touch its lists.
                 if (running && adapter != null) {
                     // rawApps is the list handed to the adapter as its backing storage, so it is
-                    // refilled along with listAll.
+                    // refilled when listAll is replaced.
                     rawApps.clear();
                     rawApps.addAll(result);
-                    adapter.listAll.clear();
-                    adapter.listAll.addAll(result);
+                    // A new list, so a filter pass still running on its worker thread keeps
+                    // reading the old one.
+                    adapter.listAll = new ArrayList<>(result);
                     adapter.notifyDataSetChanged();
                 }
             }

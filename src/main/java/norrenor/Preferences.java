@@ -62,7 +62,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         if (key.equals("theme")) {
             Intent intent = new Intent(this, ActivityMain.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SearchView;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,6 +140,12 @@ public class AppTest {
         assertEquals("Speed", spinner.getAdapter().getItem(1));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof FragmentApps);
         assertNotNull(list(a));
+
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup().recreate();
+        int lists = 0;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+            lists += f instanceof FragmentApps ? 1 : 0;
+        assertEquals(1, lists);
     }
 
     @Test

@@ -62,7 +62,9 @@ public class ServiceDataTest {
     @Test
     public void startWithConsentGivenThenStop() {
         ShadowVpnService.setPrepareResult(null);
-        ActivityMain a = launch();
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain a = c.get();
+        ShadowLooper.idleMainLooper();
         assertTrue(prefs.getBoolean("data", false));
         Intent start = nextService();
         assertEquals(ServiceData.class.getName(), start.getComponent().getClassName());
@@ -76,6 +78,10 @@ public class ServiceDataTest {
         assertEquals(ServiceData.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("Start", startItem(a).getTitle());
         assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(startItem(a).getIcon()).getCreatedFromResId());
+
+        c.stop().start();
+        assertFalse(prefs.getBoolean("data", true));
+        assertNull(nextService());
     }
 
     @Test
