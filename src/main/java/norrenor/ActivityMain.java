@@ -80,12 +80,12 @@ public class ActivityMain extends BaseActivity {
     private void addListenerOnSpinnerItemSelection(AppCompatSpinner spinner) {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Positions follow the adapter order: 0 is "Access" and 1 is "Speed". The list is
                 // rebuilt only when the position differs, so the selection callback fired at first
                 // layout does not reload an unchanged list.
-                if (i != fragmentApps.getCONTEXT()){
-                    fragmentApps.setCONTEXT(i);
+                if (position != fragmentApps.getMode()){
+                    fragmentApps.setMode(position);
                     fragmentApps.updateApplicationList(null);
                 }
             }

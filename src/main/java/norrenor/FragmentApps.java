@@ -52,15 +52,15 @@ public class FragmentApps extends Fragment {
     private AdapterApp adapter;
     private View rootView;
     private MenuItem menuSearch;
-    private int CONTEXT = 0;
+    private int mode = 0;
     private boolean running = false;
 
-    public int getCONTEXT() {
-        return CONTEXT;
+    public int getMode() {
+        return mode;
     }
 
-    public void setCONTEXT(int context) {
-        this.CONTEXT = context;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     private List<RawApp> rawApps = new ArrayList<>();
@@ -354,7 +354,7 @@ public class FragmentApps extends Fragment {
 
             @Override
             protected List<RawApp> doInBackground(Object... arg) {
-                return getApps(getContext(), getCONTEXT());
+                return getApps(getContext(), getMode());
             }
 
             @Override
@@ -375,7 +375,7 @@ public class FragmentApps extends Fragment {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public List<RawApp> getApps(Context context, int CONTEXT) {
+    public List<RawApp> getApps(Context context, int mode) {
         Log.d("FragmentApps", "getApps");
         List<RawApp> l = new ArrayList<>();
 
