@@ -411,11 +411,11 @@ public class FragmentApps extends Fragment {
     }
 
 
-    private void schedule(final Context context, final String packageName, int status, View view) {
-        SharedPreferences prefs = context.getSharedPreferences("timer", Context.MODE_PRIVATE);
-        SharedPreferences prefs2 = context.getSharedPreferences("access.list", Context.MODE_PRIVATE);
+    private void schedule(final Context context, final String packageName, int rule, View view) {
+        SharedPreferences appTimer = context.getSharedPreferences("timer", Context.MODE_PRIVATE);
+        SharedPreferences accessList = context.getSharedPreferences("access.list", Context.MODE_PRIVATE);
         // Free users are limited to 10 schedules unless the app already has one
-        if (prefs.getAll().keySet().size() >= 10 && !IAB.isPurchased("pro", context) && status != 3) {
+        if (appTimer.getAll().keySet().size() >= 10 && !IAB.isPurchased("pro", context) && rule != 3) {
             startActivity(new Intent(getActivity(), ActivityPro.class));
             return;
         }
@@ -445,13 +445,13 @@ public class FragmentApps extends Fragment {
 
         // Times are saved as the picker moves, so Cancel keeps any change already made. The
         // "t.t.t.t" flag is set on every change.
-        tpStart.setOnTimeChangedListener((timePicker, i, i1) -> {
-            prefs.edit().putLong(packageName + ":start", TimeUtil.getTime(i,i1)).apply();
-            prefs.edit().putBoolean("t.t.t.t",true).apply();
+        tpStart.setOnTimeChangedListener((timePicker, hourOfDay, minute) -> {
+            appTimer.edit().putLong(packageName + ":start", TimeUtil.getTime(hourOfDay,minute)).apply();
+            appTimer.edit().putBoolean("t.t.t.t",true).apply();
         });
-        tpEnd.setOnTimeChangedListener((timePicker, i, i1) -> {
-            prefs.edit().putLong(packageName + ":end", TimeUtil.getTime(i,i1)).apply();
-            prefs.edit().putBoolean("t.t.t.t",true).apply();
+        tpEnd.setOnTimeChangedListener((timePicker, hourOfDay, minute) -> {
+            appTimer.edit().putLong(packageName + ":end", TimeUtil.getTime(hourOfDay,minute)).apply();
+            appTimer.edit().putBoolean("t.t.t.t",true).apply();
         });
 
         // Child 0 of the flipper is the start picker and child 1 is the end picker. The
@@ -476,17 +476,17 @@ public class FragmentApps extends Fragment {
                 .setPositiveButton("OK", (dialog, which) -> {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        prefs.edit().putLong(packageName + ":start",
+                        appTimer.edit().putLong(packageName + ":start",
                                 TimeUtil.getTime(tpStart.getHour(), tpStart.getMinute()))
                                 .apply();
-                        prefs.edit().putLong(packageName + ":end",
+                        appTimer.edit().putLong(packageName + ":end",
                                 TimeUtil.getTime(tpEnd.getHour(), tpEnd.getMinute()))
                                 .apply();
                     }
 
                     // Rule 3 is written only when OK is pressed, so cancelling leaves the previous
                     // rule in place.
-                    prefs2.edit().putInt(packageName, 3).apply();
+                    accessList.edit().putInt(packageName, 3).apply();
                     adapter.changed = true;
                     adapter.notifyDataSetChanged();
                 })
@@ -504,16 +504,16 @@ public class FragmentApps extends Fragment {
                 new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, list);
         ppw.setAdapter(optionsAdapter);
         ppw.setAnchorView(anchorView);
-        ppw.setOnItemClickListener((parent, view, position1, id) -> {
+        ppw.setOnItemClickListener((parent, view, position, id) -> {
             ppw.dismiss();
 
             // Schedule is not stored directly. The dialog writes rule 3 once its times are
             // confirmed. The current rule is passed so an app that is already scheduled bypasses
             // the free-tier limit.
-            if (position1 == 3) {
+            if (position == 3) {
                 schedule(context, item.pkg, item.rule, anchorView);
             } else {
-                prefs.edit().putInt(item.pkg, position1).apply();
+                prefs.edit().putInt(item.pkg, position).apply();
                 adapter.changed = true;
                 adapter.notifyDataSetChanged();
 
