@@ -24,13 +24,13 @@ import java.util.List;
 public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawable> {
     private final List<ImageHeaderParser> parsers;
     private final ResourceDecoder<ByteBuffer, GifDrawable> gifDecoder;
-    private final ArrayPool bitmapPool;
+    private final ArrayPool byteArrayPool;
 
     public StreamGifDecoder(List<ImageHeaderParser> parsers, ResourceDecoder<ByteBuffer, GifDrawable> gifDecoder,
-            ArrayPool bitmapPool) {
+            ArrayPool byteArrayPool) {
         this.parsers = parsers;
         this.gifDecoder = gifDecoder;
-        this.bitmapPool = bitmapPool;
+        this.byteArrayPool = byteArrayPool;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawabl
         // Accepts the stream only when the option read with GifOptions.DISABLE_ANIMATION is false
         // and the header parsers identify the data as GIF.
         return !options.get(GifOptions.DISABLE_ANIMATION).booleanValue()
-                && ImageHeaderParserUtils.getType(parsers, source, bitmapPool)
+                && ImageHeaderParserUtils.getType(parsers, source, byteArrayPool)
                 == ImageHeaderParser.ImageType.GIF;
     }
 
@@ -50,8 +50,7 @@ public class StreamGifDecoder implements ResourceDecoder<InputStream, GifDrawabl
             return null;
         }
         // The wrapped decoder receives the whole array read, starting at position 0.
-        ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-        return gifDecoder.decode(byteBuffer, width, height, options);
+        return gifDecoder.decode(ByteBuffer.wrap(data), width, height, options);
     }
 
     private static byte[] readStream(InputStream is) {
