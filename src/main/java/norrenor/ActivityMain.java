@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.AppCompatSpinner;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -38,7 +37,7 @@ public class ActivityMain extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.z_activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // After a rotation the restored list is reused, so no second one is added over it.
         fragmentApps = (FragmentApps) getSupportFragmentManager().findFragmentById(R.id.frame);
@@ -70,7 +69,7 @@ public class ActivityMain extends BaseActivity {
     }
 
     private void prepareSpinner(){
-        AppCompatSpinner spinner = (AppCompatSpinner) findViewById(R.id.spOne);
+        AppCompatSpinner spinner = findViewById(R.id.spOne);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{"Access", "Speed"}));
 
         // Spinner item selection Listener

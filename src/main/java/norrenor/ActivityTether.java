@@ -2,7 +2,6 @@ package norrenor;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
 
 import com.norrenor.appguard.R;
 
@@ -15,8 +14,5 @@ public class ActivityTether extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.z_activity_tether);
-
-        TextView t1 = (TextView) findViewById(R.id.t1);
-
     }
 }

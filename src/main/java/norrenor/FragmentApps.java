@@ -95,10 +95,10 @@ public class FragmentApps extends Fragment {
 
             public ViewHolder(View view) {
                 this.view = view;
-                tvName = (TextView) view.findViewById(R.id.tvName);
-                tvStatus = (TextView) view.findViewById(R.id.tvStatus);
-                ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-                tvSpeed = (TextView) view.findViewById(R.id.tvSpeed);
+                tvName = view.findViewById(R.id.tvName);
+                tvStatus = view.findViewById(R.id.tvStatus);
+                ivIcon = view.findViewById(R.id.ivIcon);
+                tvSpeed = view.findViewById(R.id.tvSpeed);
                 item = view.findViewById(R.id.vwPopupAnchor);
             }
         }
@@ -274,7 +274,7 @@ public class FragmentApps extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
-        ListView lvApp = (ListView) rootView.findViewById(R.id.lvApp);
+        ListView lvApp = rootView.findViewById(R.id.lvApp);
         adapter = new AdapterApp(rootView.getContext(),
                 R.layout.z_raw_app, rawApps);
         lvApp.setAdapter(adapter);
@@ -423,11 +423,11 @@ public class FragmentApps extends Fragment {
 
         View dialogView = getLayoutInflater().inflate(R.layout.time_select, null);
 
-        final ViewSwitcher flipper = (ViewSwitcher) dialogView.findViewById(R.id.flipper);
-        final TimePicker tpStart = (TimePicker) dialogView.findViewById(R.id.time_start);
-        final TimePicker tpEnd = (TimePicker) dialogView.findViewById(R.id.time_end);
-        TextView tvEnd = (TextView) dialogView.findViewById(R.id.tiEnd);
-        TextView tvStart = (TextView) dialogView.findViewById(R.id.tiStart);
+        final ViewSwitcher flipper = dialogView.findViewById(R.id.flipper);
+        final TimePicker tpStart = dialogView.findViewById(R.id.time_start);
+        final TimePicker tpEnd = dialogView.findViewById(R.id.time_end);
+        TextView tvEnd = dialogView.findViewById(R.id.tiEnd);
+        TextView tvStart = dialogView.findViewById(R.id.tiStart);
 
         // TimePicker setHour and getHour need API 23. On older devices the pickers open with their
         // defaults and only the change listeners below save times.
