@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norrenor.appguard.R;
@@ -128,7 +129,7 @@ public class ServiceData extends VpnService {
         // the opening and closing of its window.
         handler.removeCallbacks(tick);
         if (scheduled)
-            handler.postDelayed(tick, 60 * 1000);
+            handler.postDelayed(tick, DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
