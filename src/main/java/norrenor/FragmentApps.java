@@ -90,7 +90,7 @@ public class FragmentApps extends Fragment {
             TextView tvName, tvStatus;
             TextView tvSpeed;
             ImageView ivIcon;
-            View item;
+            View popupAnchor;
             View view;
 
             public ViewHolder(View view) {
@@ -99,7 +99,7 @@ public class FragmentApps extends Fragment {
                 tvStatus = view.findViewById(R.id.tvStatus);
                 ivIcon = view.findViewById(R.id.ivIcon);
                 tvSpeed = view.findViewById(R.id.tvSpeed);
-                item = view.findViewById(R.id.vwPopupAnchor);
+                popupAnchor = view.findViewById(R.id.vwPopupAnchor);
             }
         }
 
@@ -176,7 +176,7 @@ public class FragmentApps extends Fragment {
             holder.tvSpeed.setText(status);
             final ViewHolder viewHolder = holder;
             // The popup is anchored to the row's vwPopupAnchor view, not to the clicked label.
-            holder.tvSpeed.setOnClickListener(v -> pop(getContext(), viewHolder.item, item));
+            holder.tvSpeed.setOnClickListener(v -> pop(getContext(), viewHolder.popupAnchor, item));
             return convertView;
         }
 
@@ -377,7 +377,7 @@ public class FragmentApps extends Fragment {
 
     public List<RawApp> getApps(Context context, int mode) {
         Log.d("FragmentApps", "getApps");
-        List<RawApp> l = new ArrayList<>();
+        List<RawApp> apps = new ArrayList<>();
 
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packageInfoList = pm.getInstalledPackages(0);
@@ -400,14 +400,14 @@ public class FragmentApps extends Fragment {
             item.rule = prefs.getInt(item.pkg, 0);
             item.speed = prefs.getInt(item.pkg + ":speed", 0);
 
-            l.add(item);
+            apps.add(item);
         }
 
         // Most recently interactive first. Apps with no ":last_interactive" entry read as 0 and
         // sort to the end, for example 1700 before 1200 before 0.
-        Collections.sort(l, (o1, o2) -> Long.compare(o2.last, o1.last));
-        Log.d("FragmentApps", "return " + l.size() + " app");
-        return l;
+        Collections.sort(apps, (o1, o2) -> Long.compare(o2.last, o1.last));
+        Log.d("FragmentApps", "return " + apps.size() + " app");
+        return apps;
     }
 
 
